@@ -6,7 +6,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitConfig {
 
-    private val url = "http://app.sample-host.example/api/v1/autoposto/"
+    private val url = System.getProperty("autoposto.url", "http://app.sample-host.example/api/v1/autoposto/")
 
     private val retrofit : Retrofit = Retrofit.Builder()
             .baseUrl(url)
