@@ -21,7 +21,6 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
-    # The request's query when it names a plate; else None, once answered.
     def query(self):
         query = {key: values[0] for key, values in parse_qs(urlsplit(self.path).query).items()}
         if not query.get("placa"):

@@ -124,7 +124,6 @@ class AutoPostoFotosTest {
         assertFalse(dialogo().isShowing)
     }
 
-    // The camera app is a device's: the test hands back what it would, as CameraActivity asked.
     private fun abrirCamera(resultados: List<Bitmap?>): CameraActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), CameraActivity::class.java).putExtra("placa", "ABC1D23")
         val activity = Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get()
