@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity() {
             // The whole pending list comes from one JSON array. With no readable file the list
             // stays empty.
             val cache: Array<Cache> =
-                gson.fromJson(InputStreamReader(inputStream, Charsets.UTF_8), Array<Cache>::class.java)
+                inputStream.use { gson.fromJson(InputStreamReader(it, Charsets.UTF_8), Array<Cache>::class.java) }
             itensNaoEnviados.addAll(cache)
         }
 
