@@ -111,11 +111,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Uploads the photos one after another, moving on to the next one whether the previous succeeded or not
-    private fun upload(fotos: List<Cache>, dialog: AlertDialog, i: Int = 0) {
-        // After the last attempt the whole cache file is deleted, including entries whose upload
-        // failed.
+    private fun upload(fotos: List<Cache>, dialog: AlertDialog, i: Int = 0, falhas: ArrayList<Cache> = ArrayList()) {
+        // After the last attempt only the entries whose upload failed stay in the cache file.
         if (i == fotos.size) {
-            File(filesDir, "fotos.cache").delete()
+            File(filesDir, "fotos.cache").writeText(Gson().toJson(falhas))
 
             dialog.dismiss()
             Toast.makeText(this, "Envio de fotos concluído.", Toast.LENGTH_SHORT).show()
@@ -131,13 +130,15 @@ class MainActivity : AppCompatActivity() {
         RetrofitConfig.autoPostoAPI().upload(fotos[i].placa, operador, part).enqueue(object :
             Callback<AutoPostoResponse> {
             override fun onResponse(call: Call<AutoPostoResponse>, response: Response<AutoPostoResponse>) {
-                upload(fotos, dialog, i + 1)
+                if (!response.isSuccessful) falhas.add(fotos[i])
+                upload(fotos, dialog, i + 1, falhas)
             }
 
             override fun onFailure(call: Call<AutoPostoResponse>, t: Throwable) {
                 Toast.makeText(this@MainActivity, "Erro no envio de uma foto.", Toast.LENGTH_SHORT).show()
 
-                upload(fotos, dialog, i + 1)
+                falhas.add(fotos[i])
+                upload(fotos, dialog, i + 1, falhas)
             }
         })
     }

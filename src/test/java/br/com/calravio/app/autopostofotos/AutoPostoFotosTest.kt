@@ -120,7 +120,8 @@ class AutoPostoFotosTest {
             assertEquals("/api/v1/autoposto/foto-upload?placa=ABC1D23&operador=JOAO", request.path)
             assertTrue(request.body.readUtf8().contains("name=\"foto\"; filename=\"${foto.name}\""))
         }
-        assertFalse(File(filesDir, "fotos.cache").exists())
+        val pendentes = Gson().fromJson(File(filesDir, "fotos.cache").readText(), Array<Cache>::class.java)
+        assertEquals(listOf(fotos[0].path), pendentes.map { it.filePath })
         assertFalse(dialogo().isShowing)
     }
 
