@@ -49,6 +49,8 @@ class AutoPostoFotosTest {
         assertTrue(condicao())
     }
 
+    private fun pendentes() = Gson().fromJson(File(filesDir, "fotos.cache").readText(), Array<Cache>::class.java)
+
     private fun dialogo() = ShadowAlertDialog.getLatestAlertDialog()
 
     private fun responder(botao: Int) {
@@ -120,8 +122,7 @@ class AutoPostoFotosTest {
             assertEquals("/api/v1/autoposto/foto-upload?placa=ABC1D23&operador=JOAO", request.path)
             assertTrue(request.body.readUtf8().contains("name=\"foto\"; filename=\"${foto.name}\""))
         }
-        val pendentes = Gson().fromJson(File(filesDir, "fotos.cache").readText(), Array<Cache>::class.java)
-        assertEquals(listOf(fotos[0].path), pendentes.map { it.filePath })
+        assertEquals(listOf(fotos[0].path), pendentes().map { it.filePath })
         assertFalse(dialogo().isShowing)
     }
 
@@ -141,7 +142,7 @@ class AutoPostoFotosTest {
     fun cadaFotoFicaNoCacheComSeuArquivo() {
         val foto = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
         assertFalse(abrirCamera(listOf(foto, foto)).isFinishing)
-        val fotos = Gson().fromJson(File(filesDir, "fotos.cache").readText(), Array<Cache>::class.java)
+        val fotos = pendentes()
         assertEquals(listOf("ABC1D23", "ABC1D23"), fotos.map { it.placa })
         assertTrue(fotos.all { File(it.filePath).length() > 0 })
     }
