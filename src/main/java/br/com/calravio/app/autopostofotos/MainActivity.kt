@@ -21,7 +21,6 @@ import com.google.gson.Gson
 
 import java.io.File
 import java.io.FileInputStream
-import java.io.InputStream
 import java.io.InputStreamReader
 import java.util.Locale
 
@@ -63,8 +62,7 @@ class MainActivity : AppCompatActivity() {
         get() {
             val file = File(filesDir, "autoposto.cache")
             return if (file.exists()) {
-                val text = file.readText()
-                text
+                file.readText()
             } else {
                 "EXEMPLO"
             }
@@ -83,12 +81,10 @@ class MainActivity : AppCompatActivity() {
 
         val file = File(filesDir, "fotos.cache")
         if (file.exists() && file.canRead()) {
-            val gson = Gson()
-            val inputStream: InputStream = FileInputStream(file)
             // The whole pending list comes from one JSON array. With no readable file the list
             // stays empty.
-            val cache: Array<Cache> =
-                inputStream.use { gson.fromJson(InputStreamReader(it, Charsets.UTF_8), Array<Cache>::class.java) }
+            val cache =
+                FileInputStream(file).use { Gson().fromJson(InputStreamReader(it, Charsets.UTF_8), Array<Cache>::class.java) }
             itensNaoEnviados.addAll(cache)
         }
 
