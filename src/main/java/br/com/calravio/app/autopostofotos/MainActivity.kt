@@ -100,8 +100,7 @@ class MainActivity : AppCompatActivity() {
         dialogTitle.text = "Fazendo o envio das fotos! Não saia do aplicativo."
 
         // Not cancelable, so the dialog stays up until the upload chain reaches its end.
-        val builder = AlertDialog.Builder(this).setCancelable(false)
-        val dialog = builder.setView(dialogView).show()
+        val dialog = AlertDialog.Builder(this).setCancelable(false).setView(dialogView).show()
 
         upload(itensNaoEnviados, dialog)
     }
@@ -172,8 +171,7 @@ class MainActivity : AppCompatActivity() {
         val dialogTitle = dialogView.findViewById<TextView>(R.id.textView)
         dialogTitle.text = "Buscando informações do véiculo..."
 
-        val builder = AlertDialog.Builder(this).setCancelable(false)
-        val dialog = builder.setView(dialogView).show()
+        val dialog = AlertDialog.Builder(this).setCancelable(false).setView(dialogView).show()
 
 
         RetrofitConfig.autoPostoAPI().veiculo(placa, operador).enqueue(object :
